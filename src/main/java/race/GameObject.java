@@ -114,7 +114,7 @@ class GameObject {
 	}
 	
 	/**
-	 * Each active object is paired with every later slot. Collisions are handled only within
+	 * Each active object is paired with every later active slot. Collisions are handled only within
 	 * -50..300 depth of the player, and only when object i is a vehicle, which makes the cast
 	 * below hold.
 	 */
@@ -123,7 +123,7 @@ class GameObject {
 			if (objects[i].active) {
 				for (int j = i + 1; j < count; j++) {
 					int dist = objects[j].getDepth() - objects[RaceGame.playerIndex].getDepth();
-					if (dist > -50 && dist < 300 && objects[i].canCollide()) {
+					if (objects[j].active && dist > -50 && dist < 300 && objects[i].canCollide()) {
 						// Image 29 objects are the row spawned past distance 8000. Coming within
 						// 20 depth of that row ends the player's race.
 						if (((i == RaceGame.playerIndex && objects[j].imageIndex == 29)
@@ -159,7 +159,7 @@ class GameObject {
 		int w2 = d1.width;
 		int h2 = d1.height;
 		int xCollDistance = Math.min(x1 + w1, x2 + w2) - Math.max(x1, x2); 
-		int yCollDistance = Math.min(y1 + h2, y2 + h1) - Math.max(y1, y2);
+		int yCollDistance = Math.min(y1 + h1, y2 + h2) - Math.max(y1, y2);
 		
 		if (xCollDistance > 0 && yCollDistance > 0) {
 			if (d1.canCollide()) {

@@ -112,8 +112,8 @@ class RaceGame {
 	}
 
 	private static void resumeCars() {
-		((Vehicle) GameObject.objects[playerIndex]).setStunned(true);
-		((Vehicle) GameObject.objects[enemyIndex]).setStunned(true);
+		((Vehicle) GameObject.objects[playerIndex]).setStunned(false);
+		((Vehicle) GameObject.objects[enemyIndex]).setStunned(false);
 		startTime = System.currentTimeMillis();
 	}
 

@@ -46,7 +46,7 @@ class Vehicle extends GameObject {
 		if (this instanceof PlayerCar && distance > 100) {
 			if (speed <= 0 && stallStart == -1)
 				stallStart = System.currentTimeMillis();
-			else if (stallStart != -1) {
+			else if (stallStart != -1 && speed <= 0) {
 				if (System.currentTimeMillis() - stallStart > 100) {
 					speed = 0;
 					steer = 0;
@@ -64,7 +64,7 @@ class Vehicle extends GameObject {
 	}
 
 	protected void draw(Graphics g) {
-		// Blinks while stunned, drawing less often as the 3 s run out.
+		// Blinks while stunned, drawing more often as the 3 s run out.
 		int stunFrame = (int) (3000 - (System.currentTimeMillis() - stunStart)) / 10;
 		if ((isStunned() && stunFrame > 0 && System.currentTimeMillis() % 300 > stunFrame)
 			|| !isStunned())

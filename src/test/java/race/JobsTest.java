@@ -1,6 +1,7 @@
 package race;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,7 @@ public class JobsTest {
 		assertEquals(0, car(0).getDistance());
 		press(LEFT_SOFT);
 		waitFor(() -> car(0).getDistance() > 0);
+		assertFalse(car(0).isStunned() || car(1).isStunned());
 	}
 
 	@Test

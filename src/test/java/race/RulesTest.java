@@ -78,6 +78,12 @@ public class RulesTest {
 		GameObject.updateAll();
 		assertEquals(-2, player.steer);
 		assertTrue(player.speed < 0);
+		// The car's 24 depth reaches scenery 20 ahead of it, though the scenery is only 16 deep.
+		emptyPool();
+		player = player(0, 0, 40, 2);
+		spawn(GameObject.OBJECT_SCENE_OBJECT, 0, 20, 0, 0);
+		GameObject.updateAll();
+		assertEquals(-2, player.steer);
 	}
 
 	@Test
@@ -90,8 +96,14 @@ public class RulesTest {
 
 	@Test
 	public void stalledCarIsRecentredAndStunned() throws Exception {
+		// Speed back above 0 within the 100 ms is no stall.
 		Vehicle player = player(30, 0, 0, 2);
 		player.distance = 200;
+		player.tick();
+		Thread.sleep(150);
+		player.tick();
+		assertFalse(player.isStunned());
+		player.speed = 0;
 		player.tick();
 		Thread.sleep(150);
 		player.speed = 0;
