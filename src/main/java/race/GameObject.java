@@ -22,7 +22,8 @@ class GameObject {
 	 * Kinds drawn back to front: decoration, scenery, traffic, rival, then player.
 	 */
 	public static final int[] drawOrder = new int[] {
-			2, 3, 5, 1, 0, 4
+			OBJECT_DECORATION_OBJECT, OBJECT_SCENE_OBJECT, OBJECT_TRAFFIC_OBJECT,
+			OBJECT_RIVAL_OBJECT, OBJECT_PLAYER_OBJECT, 4
 		};
 
 	protected int kind;
@@ -35,9 +36,9 @@ class GameObject {
 	protected int height;
 	
 	public static int spawn(int kind, int imageIndex,
-			int x, int depth, int ddepth, int dx) {
+			int x, int depth, int width, int height) {
 		// The -1 vehicle values are stored only for the vehicle kinds.
-		return spawnObject(kind, imageIndex, x, depth, ddepth, dx, -1, -1, -1, -1);
+		return spawnObject(kind, imageIndex, x, depth, width, height, -1, -1, -1, -1);
 	}
 
 	public static void clearAll() {
@@ -48,7 +49,7 @@ class GameObject {
 	}
 	
 	public static int spawnObject(int kind, int imageIndex,
-			int x, int depth, int ddepth, int dx, 
+			int x, int depth, int width, int height, 
 			int speed, int steer, int speedFactor, int accel) {
 		
 		// Returns -1 when all 1000 slots are taken.
@@ -93,16 +94,15 @@ class GameObject {
 		obj.imageIndex = imageIndex;
 		obj.x = x;
 		obj.depth = depth;
-		// dx overrides height and ddepth overrides width; -1 takes the size from the image.
-		obj.height = (dx == -1) ? Platform.imageHeight(imageIndex) : dx;
-		obj.width = (ddepth == -1) ? Platform.imageWidth(imageIndex) : ddepth;
+		// A size of -1 is taken from the image.
+		obj.height = (height == -1) ? Platform.imageHeight(imageIndex) : height;
+		obj.width = (width == -1) ? Platform.imageWidth(imageIndex) : width;
 		obj.setScrolling(false);
 		obj.active = true;
 		
 		// The first inactive slot is reused, so the returned index can be below count.
 		for (int index = 0; index < count; index++) {
 			if (!objects[index].active) {
-				objects[index] = null;
 				objects[index] = obj;
 				return index;
 			}
@@ -149,56 +149,56 @@ class GameObject {
 	 * Box overlap test between a vehicle and another object. If the object is not a vehicle, the
 	 * first vehicle's speed and steer are negated.
 	 */
-	private static void resolveCollision(Vehicle f1, GameObject d1) {
-		int x1 = f1.x;
-		int y1 = f1.depth;
-		int x2 = d1.x;
-		int y2 = d1.depth;
-		int w1 = f1.width;
-		int h1 = f1.height;
-		int w2 = d1.width;
-		int h2 = d1.height;
+	private static void resolveCollision(Vehicle car, GameObject other) {
+		int x1 = car.x;
+		int y1 = car.depth;
+		int x2 = other.x;
+		int y2 = other.depth;
+		int w1 = car.width;
+		int h1 = car.height;
+		int w2 = other.width;
+		int h2 = other.height;
 		int xCollDistance = Math.min(x1 + w1, x2 + w2) - Math.max(x1, x2); 
 		int yCollDistance = Math.min(y1 + h1, y2 + h2) - Math.max(y1, y2);
 		
 		if (xCollDistance > 0 && yCollDistance > 0) {
-			if (d1.canCollide()) {
+			if (other.canCollide()) {
 				int yRatio = yCollDistance * 100 / h1;
 				int xRatio = xCollDistance * 100 / w1;
 				// A shallower depth overlap means a nose-to-tail hit, and the car behind stops.
 				// Otherwise the cars are pushed apart sideways and trade steering.
 				if (yRatio < xRatio) {
 					if (y1 < y2) 
-						f1.speed = 0;
+						car.speed = 0;
 					else
-						((Vehicle) d1).speed = 0;
+						((Vehicle) other).speed = 0;
 				}
 				else {
 					// Each car moves half the overlap plus one; an overlap of 6 moves each by 4.
 					xCollDistance = xCollDistance / 2 + 1;
 					if (x1 < x2) {
-						f1.x -= xCollDistance;
-						d1.x += xCollDistance;
+						car.x -= xCollDistance;
+						other.x += xCollDistance;
 					}
 					else {
-						f1.x += xCollDistance;
-						d1.x -= xCollDistance;
+						car.x += xCollDistance;
+						other.x -= xCollDistance;
 					}
-					int steer1 = f1.steer;
-					int steer2 = ((Vehicle) d1).steer;
+					int steer1 = car.steer;
+					int steer2 = ((Vehicle) other).steer;
 					if (Math.abs(steer1) < Math.abs(steer2)) {
-						f1.steer = steer2;
-						((Vehicle) d1).steer = 0;
+						car.steer = steer2;
+						((Vehicle) other).steer = 0;
 					}
 					else {
-						f1.steer = 0;
-						((Vehicle) d1).steer = steer1;			
+						car.steer = 0;
+						((Vehicle) other).steer = steer1;			
 					}
 				}
 			}
 			else {
-				f1.speed /= -1;
-				f1.steer /= -1;
+				car.speed = -car.speed;
+				car.steer = -car.steer;
 			}
 		}
 	}
@@ -231,13 +231,12 @@ class GameObject {
 				RaceGame.place = 2;
 	
 		// Screen y relative to the player's camera
-		int camDepth = RaceGame.playerIndex;
 		// The player always lands at screenHeight - 40. Scrolling tiles repeat every height units
 		// of the player's depth.
-		int repeatY = Platform.screenHeight() - 8 - 32 - depth + (scrolling ?
-			objects[camDepth].getDepth() % height :
+		int screenY = Platform.screenHeight() - 8 - 32 - depth + (scrolling ?
+			objects[RaceGame.playerIndex].getDepth() % height :
 			(kind == GameObject.OBJECT_PLAYER_OBJECT ? 
-				depth : objects[camDepth].getDepth()));
+				depth : objects[RaceGame.playerIndex].getDepth()));
 
 		if (this instanceof RivalCar) {
 			// Markers at the rival's x: at the top when it is more than a screen ahead, at the
@@ -249,8 +248,8 @@ class GameObject {
 		}
 		
 		// Objects fully off screen are skipped.
-		if (repeatY > -height && repeatY < Platform.screenHeight()) 
-			Platform.drawImage(g, imageIndex, (Platform.screenWidth() >> 1) - x, repeatY, 0);		
+		if (screenY > -height && screenY < Platform.screenHeight()) 
+			Platform.drawImage(g, imageIndex, (Platform.screenWidth() >> 1) - x, screenY, 0);		
 	}
 
 	public int getDepth() {
