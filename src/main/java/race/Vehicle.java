@@ -21,14 +21,13 @@ class Vehicle extends GameObject {
 	private long stunStart;
 	
 	protected void tick() {
-		int dv = topSpeed - Math.abs(speed);
 		// Moves speed/8 per tick; for example, speed 64 advances 8.
 		int delta = (speed * 128) >> 10;
 		distance += delta;
 		// Steer is offset by 5 to index the table. For example, speed 64 at steer 5 gives
 		// 64*20/256 = 5 sideways.
-		long angle = speed * STEER_TABLE[steer + (STEER_TABLE.length >> 1)];
-		x += (int) (angle / 256);
+		int sideways = speed * STEER_TABLE[steer + (STEER_TABLE.length >> 1)];
+		x += sideways / 256;
 		depth += delta;
 		
 		// Fires when |x| >= 56, so x is never 0 in the division. Off-road cars keep 75% of their
