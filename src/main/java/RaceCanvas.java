@@ -99,7 +99,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
 	private void throttle(long executionTime) {
 		try {
-			gameThread.sleep(40 - executionTime);
+			Thread.sleep(40 - executionTime);
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
 		}
