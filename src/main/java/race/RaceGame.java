@@ -22,7 +22,7 @@ class RaceGame {
 	private static int state, level, stage;
 	private static Vector messages = null;
 	private static int sceneId;
-	private static Image[] hudImages = new Image[2];
+	private static Image[] groundImages = new Image[2];
 	
 	protected static Image[] tileImages = new Image[17];
 
@@ -44,11 +44,11 @@ class RaceGame {
 	private static int trafficInterval = 150;
 	
 	static long startTime = System.currentTimeMillis();
-	public static long timeLeft = 120000;
+	public static long raceTime = 120000;
 
 	private static Image roadImage;
 	
-	private static boolean bonusSpawned = false;
+	private static boolean finishSpawned = false;
 	private static boolean finished;
 
 	public static boolean collided;
@@ -66,7 +66,7 @@ class RaceGame {
 		stage = _stage;
 		level = _level;
 		messages = null;		
-		bonusSpawned = false;
+		finishSpawned = false;
 		collided = false;
 		finished = false;
 		
@@ -84,7 +84,7 @@ class RaceGame {
 		treeInterval = 150;
 		lastTrafficSpawn = 0;
 		trafficInterval = 150;
-		bonusSpawned = false;
+		finishSpawned = false;
 		
 		collided = false;
 		collisionTime = 0;
@@ -135,7 +135,7 @@ class RaceGame {
 
 	private static void loadImages() {
 		for (int i = 0; i < 2; i++)
-			hudImages[i] = Platform.getImage(21 + i);
+			groundImages[i] = Platform.getImage(21 + i);
 		// Tile index i is image 23 + i, which is why spawns add 23 to roadTile and the others.
 		for (int i = 0; i < 5; i++)
 			tileImages[i] = Platform.getImage(23 + i);
@@ -186,8 +186,8 @@ class RaceGame {
 		
 		Platform.drawString(g, place + "/2", Platform.screenWidth() - 1, 1, Graphics.RIGHT, 1);
 		// Shown as m:ss, so 65000 ms reads 1:05.
-		int seconds = (int) (timeLeft / 1000 % 60); 
-		Platform.drawString(g, timeLeft / 1000 / 60 + ":" + (seconds < 10 ? "0" : "") + seconds, 
+		int seconds = (int) (raceTime / 1000 % 60); 
+		Platform.drawString(g, raceTime / 1000 / 60 + ":" + (seconds < 10 ? "0" : "") + seconds, 
 				1, 1, 0, 1);
 
 		Platform.drawImage(g, 15, Platform.screenWidth() / 15, Platform.screenHeight() - Platform.screenHeight() / 10 - Platform.imageHeight(15), 0);
@@ -279,7 +279,7 @@ class RaceGame {
 			return;
 		} else if (!collided) {
 			handleGameKey(key);
-			timeLeft = System.currentTimeMillis() - startTime;
+			raceTime = System.currentTimeMillis() - startTime;
 		} else if (System.currentTimeMillis() - collisionTime > 500) {
 			if (state != STATE_LEVEL_ENDED)
 				Popup.current = Popup.create(messages, new int[] 
@@ -355,11 +355,11 @@ class RaceGame {
 		}
 		// Spawns once: a row of 13 image-29 objects, 240 ahead of the player, which updateAll
 		// treats as the end of the race.
-		if (dist > 8000 && !bonusSpawned) {
+		if (dist > 8000 && !finishSpawned) {
 			for (int i = -6; i < 6 + 1; i++) {
 				GameObject.spawnObject(GameObject.OBJECT_DECORATION_OBJECT, 29, 
 					i * Platform.imageWidth(29), 240 + GameObject.objects[playerIndex].getDepth(), -1, -1, 0, 0, 100, 0);
-				bonusSpawned = true;
+				finishSpawned = true;
 			}
 		}
 	}
