@@ -247,7 +247,7 @@ class RaceGame {
 					// Level 3 closes the stage.
 					if (level == 3) { 
 						Popup.current = Popup.create(messages, new int[] { 19 });
-						Engine.scheduleState(40);
+						Engine.scheduleState(Engine.STATE_NEXT_STAGE);
 						finished = true;
 					}
 					else
@@ -305,7 +305,7 @@ class RaceGame {
 			return;
 		switch (key) {
 			case 35:
-				Engine.enterState(10);
+				Engine.enterState(Engine.STATE_MENU);
 				Popup.open();
 				break;
 			case 50:
@@ -348,7 +348,7 @@ class RaceGame {
 			if (xOff > 0) xOff += 72; 
 			else          xOff -= 64;
 			GameObject.spawnObject(GameObject.OBJECT_SCENE_OBJECT,
-				23 + Math.abs(rng.nextInt() % 2) + 4, xOff, 240 + GameObject.objects[playerIndex].getDepth(), 
+				23 + Math.abs(rng.nextInt() % 2) + bushTile, xOff, 240 + GameObject.objects[playerIndex].getDepth(), 
 				-1, -1, 0, 0, 100, 0);
 			lastTreeSpawn = dist;
 			treeInterval = Math.abs(rng.nextInt()) % 50 + 8;
