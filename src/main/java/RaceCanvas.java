@@ -71,7 +71,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				Platform.setScreenSize(getWidth(), getHeight());
 				long time = System.currentTimeMillis();
 				// Key 48 ('0') serves as the idle tick
-				Engine.handleKey(48);
+				Engine.handleKey(KEY_NUM0);
 
 				if (quitRequested) {
 					break;
@@ -112,13 +112,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 	protected void keyPressed(int keyCode) {
 		// Soft keys are passed on as '*' and '#'
 		if (keyCode == -6) {
-			Engine.handleKey(42);
+			Engine.handleKey(KEY_STAR);
 			return;
 		}
 		else if (keyCode == -7) {
 			// If the engine does not consume the right soft key, the loop ends and the application
 			// quits.
-			if (!Engine.handleKey(35)) {
+			if (!Engine.handleKey(KEY_POUND)) {
 				quitRequested = true;
 			}
 			return;
@@ -127,19 +127,19 @@ public class RaceCanvas extends Canvas implements Runnable {
         try {
             switch(getGameAction(keyCode)) {
             case UP:    
-            	lastKey = 50;
+            	lastKey = KEY_NUM2;
             	break;
             case DOWN:  
-            	lastKey = 56;
+            	lastKey = KEY_NUM8;
             	break;
             case LEFT:  
-            	lastKey = 52;
+            	lastKey = KEY_NUM4;
             	break;
             case RIGHT: 
-            	lastKey = 54;
+            	lastKey = KEY_NUM6;
             	break;
             case FIRE:  
-            	lastKey = 53;
+            	lastKey = KEY_NUM5;
             	break;
             default:    
             	lastKey = keyCode;
@@ -158,7 +158,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         case KEY_NUM3:
         case KEY_NUM7:
         case KEY_NUM9:
-        	lastKey = 48;
+        	lastKey = KEY_NUM0;
         	break;
         }
 	}
